@@ -1,0 +1,4 @@
+package com.cyromex.ct.util;
+
+public class ProgressBarActivity {
+}
