@@ -278,6 +278,7 @@ public final class R {
         public static final int home_radiogroup=0x7f09001e;
         public static final int home_tab_dynamic=0x7f09001f;
         public static final int home_tab_me=0x7f090020;
+        public static final int home_tab_other=0x7f0900e8;
         public static final int home_tab_task=0x7f090021;
         public static final int imageView1=0x7f09002b;
         public static final int imageView2=0x7f09002c;

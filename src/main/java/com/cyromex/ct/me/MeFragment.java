@@ -110,18 +110,18 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 		// every reload.
 		data.clear();
 		item1.put("tv_des", "最近一周的收入");
-		// Money is shown with two decimals, for example 12.5 becomes "12.50"; points use %d and
-		// must stay integers.
-		item1.put("tv_val", String.format("%.2f", userinfo.weekMoney));
+		// The totals are kept as text: money is shown with two decimals, for example 12.5 becomes
+		// "12.50", and points as whole numbers.
+		item1.put("tv_val", String.format("%.2f", Double.parseDouble(userinfo.weekMoney)));
 		item1.put("tv_unit", "元");
 		item2.put("tv_des", "总收益");
-		item2.put("tv_val", String.format("%.2f", userinfo.totalMoney));
+		item2.put("tv_val", String.format("%.2f", Double.parseDouble(userinfo.totalMoney)));
 		item2.put("tv_unit", "元");
 		item3.put("tv_des", "最近一周积分");
-		item3.put("tv_val", String.format("%d", userinfo.weekPoint));
+		item3.put("tv_val", String.format("%d", Integer.parseInt(userinfo.weekPoint)));
 		item3.put("tv_unit", "点");
 		item4.put("tv_des", "总积分");
-		item4.put("tv_val", String.format("%d", userinfo.totalPoint));
+		item4.put("tv_val", String.format("%d", Integer.parseInt(userinfo.totalPoint)));
 		item4.put("tv_unit", "点");
 		data.add(item1);
 		data.add(item2);

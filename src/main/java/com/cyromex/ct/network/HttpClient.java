@@ -15,7 +15,8 @@ public class HttpClient {
     protected static final String CLIENT_TYPE = "android";
     protected static final String CLIENT_VERSION = "1.0";
     private static String LOG_TAT = "HttpClient";
-    private static final String BASE_URL = "http://www.tasks-server.example/mobile/";
+    public static final String SERVER = System.getProperty("ct.server", "http://www.tasks-server.example");
+    private static final String BASE_URL = SERVER + "/mobile/";
 
     protected static AsyncHttpClient client = new AsyncHttpClient();
 

@@ -4,7 +4,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.cyromex.ct.util.PhotoUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -66,7 +66,7 @@ public class UserClient extends HttpClient {
             postJson("saveUser.json", new StringEntity(jsonParams.toString(),"UTF-8"), responseHandler);
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 

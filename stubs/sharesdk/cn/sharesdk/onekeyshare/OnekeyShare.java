@@ -1,0 +1,52 @@
+// Stand-in for ShareSDK's OnekeyShare: show() hands the title, text and link on to Android's share
+// chooser (ACTION_SEND). Notification, silent mode, SSO and hidden platforms have no counterpart
+// there and are ignored.
+package cn.sharesdk.onekeyshare;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class OnekeyShare {
+	private String title;
+	private String text;
+	private String url;
+
+	public void setNotification(int icon, String title) {
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setSilent(boolean silent) {
+	}
+
+	public void disableSSOWhenAuthorize() {
+	}
+
+	public void addHiddenPlatform(String platform) {
+	}
+
+	public void show(Context context) {
+		String body = text == null ? "" : text;
+		if (url != null && !body.contains(url))
+			body = body.isEmpty() ? url : body + "\n" + url;
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_SUBJECT, title);
+		send.putExtra(Intent.EXTRA_TEXT, body);
+		Intent chooser = Intent.createChooser(send, title);
+		if (!(context instanceof Activity))
+			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(chooser);
+	}
+}
