@@ -1,0 +1,106 @@
+package com.cyromex.ct;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyromex.ct.network.UserClient;
+import com.cyromex.ct.util.PrefUtil;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import taskserver.TaskServer;
+
+/** Runs the app under Robolectric against the task server from stubs/server. */
+@RunWith(ServerRunner.class)
+public abstract class AppTest {
+	static final TaskServer server = ServerRunner.server;
+
+	/** A near location by the first shop of the server's data (Hangzhou). */
+	protected static final double LAT = 30.2745, LNG = 120.1630;
+
+	protected static CTApp app() {
+		return (CTApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper, where android-async-http delivers its answers, until cond holds. */
+	protected static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Calls the server through the app's own client and waits for the JSON answer. */
+	protected static JSONObject answer(java.util.function.Consumer<JsonHttpResponseHandler> call) {
+		final AtomicReference<JSONObject> ret = new AtomicReference<JSONObject>();
+		call.accept(new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				ret.set(response);
+			}
+		});
+		waitFor(() -> ret.get() != null);
+		return ret.get();
+	}
+
+	private static int phones = (int) (System.nanoTime() % 10000000);
+
+	/** A mobile number nobody has used on this server yet. */
+	protected static String newPhone() {
+		return String.format("139%08d", ++phones % 100000000);
+	}
+
+	/** Registers a user with UserClient.saveUser and returns its phone; the password is "pw". */
+	protected static String register() {
+		String phone = newPhone();
+		ArrayList<String> photos = new ArrayList<String>();
+		JSONObject ret = answer(h -> UserClient.saveUser("", phone, "u" + phone, "杭州", "pw", "男", "1990-01-01", "", "", "", "",
+				"", photos, new JSONArray(), h));
+		assertTrue(ret.toString(), ret.optString("resultcode").equals("0"));
+		return phone;
+	}
+
+	/** Registers a user and stores a login for it as CTApp.afterLogin does, at the near location. */
+	protected static String loggedIn() {
+		final String phone = register();
+		JSONObject ret = answer(h -> UserClient.userLogin(phone, "pw", h));
+		PrefUtil.writeLoginUserName(app(), phone);
+		PrefUtil.writeLoginPassword(app(), "pw");
+		PrefUtil.writeMapLocation(app(), LAT, LNG);
+		PrefUtil.writeLoginUserId(app(), ret.optString("userId"));
+		PrefUtil.writeUserInfo(app(), ret.optJSONObject("userInfo"));
+		PrefUtil.writeLoginLogin(app(), true);
+		app().userinfo = new com.cyromex.ct.model.UserInfo(ret.optJSONObject("userInfo"));
+		app().userinfo_setting = new com.cyromex.ct.model.UserInfo(app().userinfo);
+		app().doTaskLimit = ret.optInt("doTask");
+		app().takeTaskLimit = ret.optInt("takeTask");
+		app().lookTaskLimit = ret.optInt("lookTask");
+		return phone;
+	}
+
+	/** The activity the given one started last, or null. */
+	protected static Intent started(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
