@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,52 +79,9 @@ public class AnswerTest extends AppTest {
 		return ((Button) questions(a).getChildAt(q).findViewById(R.id.btn_badge)).getText().toString();
 	}
 
-	/**
-	 * The platform's media provider, missing under Robolectric: for an app aimed at SDK 22 the
-	 * camera intent's file address goes through MediaStore.scanFile, which gets it back here.
-	 */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void media() {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		mediaStore();
 	}
 
 	/** Taps the question's photo button and answers the camera with a real small JPEG. */

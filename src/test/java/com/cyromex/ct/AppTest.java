@@ -4,13 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.cyromex.ct.network.UserClient;
 import com.cyromex.ct.util.PrefUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -19,6 +26,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import taskserver.TaskServer;
@@ -97,6 +105,53 @@ public abstract class AppTest {
 		app().takeTaskLimit = ret.optInt("takeTask");
 		app().lookTaskLimit = ret.optInt("lookTask");
 		return phone;
+	}
+
+	/**
+	 * The platform's media provider, missing under Robolectric: for an app aimed at SDK 22 the
+	 * camera intent's file address goes through MediaStore.scanFile, which gets it back here.
+	 */
+	public static class MediaStoreScan extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	protected static void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
 	}
 
 	/** The activity the given one started last, or null. */

@@ -10,17 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -84,49 +80,6 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
-	/**
-	 * The media store as far as Android itself calls it when an app of target SDK < 30 hands the
-	 * camera a file Uri (Intent.migrateExtraStreamToClipData): scanning a path answers its Uri.
-	 */
-	public static class MediaStoreScan extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle ret = new Bundle();
-			ret.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return ret;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void stepThreeFromTaskSavesProfileAndRefreshesMe() throws Exception {
 		String phone = loggedIn();
@@ -172,7 +125,7 @@ public class ProfileTest extends AppTest {
 	public void proofPhotosFromGalleryAndCamera() throws Exception {
 		app().fromNewUser = false;
 		app().userinfo_setting = new UserInfo();
-		Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
+		mediaStore();
 		RegisterPhotoActivity photos = Robolectric.setupActivity(RegisterPhotoActivity.class);
 
 		photos.findViewById(R.id.imageView2).performClick();

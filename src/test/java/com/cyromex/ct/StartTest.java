@@ -12,7 +12,6 @@ import com.cyromex.ct.util.PrefUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 	@Test
