@@ -27,10 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.CameraPosition;
-import com.amap.api.maps.model.LatLng;
 import com.cyromex.ct.me.MeFragment;
 import com.cyromex.ct.model.UserInfo;
 import com.cyromex.ct.network.UserClient;
@@ -204,7 +201,8 @@ public class ProfileTest extends AppTest {
 				it.putExtra("index", index);
 			GetAreaActivity get = Robolectric.buildActivity(GetAreaActivity.class, it).setup().get();
 			MapView map = get.findViewById(R.id.map);
-			map.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(LAT, LNG), 14, 0, 0)));
+			fix(LAT, LNG); // the first fix centres the map, where the long press lands
+			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(map.performLongClick());
 			waitFor(() -> map.getChildAt(map.getChildCount() - 1) instanceof TextView);
 			assertEquals("浙江省杭州市上城区解放路\n解放路", ((TextView) map.getChildAt(map.getChildCount() - 1)).getText().toString());

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -100,17 +97,6 @@ public class TaskTest extends AppTest {
 		return ret;
 	}
 
-	private static void fix(double lat, double lng) {
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-	}
-
 	@Test
 	public void homeTabsAndFeed() {
 		loggedIn();
@@ -148,11 +134,15 @@ public class TaskTest extends AppTest {
 		fix(LAT, LNG);
 		waitFor(() -> markers(map).size() == 3);
 
-		// The shop next to the fix holds tasks 101 and 102; its info window lists them.
+		// The shop next to the fix holds tasks 101 and 102; the first fix centred the map, so it
+		// shows inside the view, and its info window lists them.
 		View shop = null;
 		for (View m : markers(map))
 			if (((Marker) m.getTag()).getPosition().latitude == 30.2741)
 				shop = m;
+		idle(0);
+		assertTrue(shop.getLeft() >= 0 && shop.getTop() >= 0 && shop.getRight() <= map.getWidth()
+				&& shop.getBottom() <= map.getHeight() && map.getHeight() > 0);
 		shop.performClick();
 		ListView tasks = map.findViewById(R.id.task_list);
 		assertEquals(2, tasks.getAdapter().getCount());

@@ -1,7 +1,8 @@
 // Stand-in for the AMap SDK's AMap: the map behind a MapView. Keeps the camera, the markers (each
 // one a clickable view in the MapView, placed by Web Mercator projection around the camera
 // target), the info window and the listeners, and calls them as a map does. Camera updates are
-// applied at once, followed by onCameraChange and onCameraChangeFinish.
+// applied at once, followed by onCameraChange and onCameraChangeFinish. With my-location on, the
+// first fix handed to the location listener centres the camera on it.
 package com.amap.api.maps;
 
 import android.graphics.Color;
@@ -35,7 +36,11 @@ public class AMap {
 	private final LocationSource.OnLocationChangedListener locationListener = new LocationSource.OnLocationChangedListener() {
 		@Override
 		public void onLocationChanged(Location location) {
+			boolean first = myLocation == null;
 			myLocation = location;
+			if (first && myLocationEnabled) // the default my-location mode centres on the first fix
+				moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(
+						location.getLatitude(), location.getLongitude()), camera.zoom, camera.tilt, camera.bearing)));
 		}
 	};
 
