@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -56,6 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -123,7 +125,8 @@ public class ProfileTest extends AppTest {
 		app().fromNewUser = false;
 		app().userinfo_setting = new UserInfo();
 		mediaStore();
-		RegisterPhotoActivity photos = Robolectric.setupActivity(RegisterPhotoActivity.class);
+		ActivityController<RegisterPhotoActivity> screen = Robolectric.buildActivity(RegisterPhotoActivity.class).setup();
+		RegisterPhotoActivity photos = screen.get();
 
 		photos.findViewById(R.id.imageView2).performClick();
 		press(DialogInterface.BUTTON_NEGATIVE);
@@ -145,10 +148,19 @@ public class ProfileTest extends AppTest {
 		String path = PrefUtil.readTaskPhotoPath(photos);
 		assertEquals(Uri.fromFile(new File(path)), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		Files.write(new File(path).toPath(), jpeg(50, 20));
+		Bundle saved = new Bundle(); // the process dies while the camera is in front
+		screen.saveInstanceState(saved);
+		app().userinfo = new UserInfo();
+		app().userinfo_setting = null;
+		screen = Robolectric.buildActivity(RegisterPhotoActivity.class).setup(saved);
+		photos = screen.get();
 		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(path, app().userinfo_setting.photos.get(2));
+		assertEquals(gallery, app().userinfo_setting.photos.get(1));
 		assertEquals(50, shown(photos, R.id.imageView3).getWidth());
 		assertEquals("", app().userinfo_setting.photos.get(0));
+		screen.recreate(); // a later configuration change keeps the new photo
+		assertEquals(path, app().userinfo_setting.photos.get(2));
 	}
 
 	@Test
@@ -309,6 +321,8 @@ public class ProfileTest extends AppTest {
 		assertEquals("0", u.weekMoney);
 		assertEquals("0", u.totalPoint);
 		assertEquals(0, u.rowPlaces.length());
+		assertEquals(0, new UserInfo().toJSON().getJSONArray("places").length());
+		assertEquals(0, new UserInfo(u).toJSON().getJSONArray("places").length());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.cyromex.ct.user.LoginActivity;
 import com.cyromex.ct.user.RegisterOneActivity;
 import com.cyromex.ct.user.RegisterThreeActivity;
 import com.cyromex.ct.user.RegisterTwoActivity;
+import com.cyromex.ct.util.PhotoUtil;
 import com.cyromex.ct.util.PrefUtil;
 import com.cyromex.ct.util.StringUtil;
 
@@ -36,8 +38,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -271,13 +275,41 @@ public class UserFlowTest extends AppTest {
 	public void editProfileGoesToStepThree() {
 		String phone = loggedIn();
 		app().fromNewUser = false;
-		RegisterTwoActivity a = Robolectric.setupActivity(RegisterTwoActivity.class);
+		ActivityController<RegisterTwoActivity> c = Robolectric.buildActivity(RegisterTwoActivity.class).setup();
+		RegisterTwoActivity a = c.get();
 		assertEquals(View.GONE, a.findViewById(R.id.et_password).getVisibility());
 		assertEquals("u" + phone, ((EditText) a.findViewById(R.id.et_nickname)).getText().toString());
 		set(a, R.id.et_nickname, "edited");
+
+		mediaStore(); // an avatar from the camera, and the process dies while the camera is in front
+		click(a, R.id.iv_avatar_mask);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		app().userinfo = new UserInfo();
+		app().userinfo_setting = null;
+		c = Robolectric.buildActivity(RegisterTwoActivity.class).setup(saved);
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		shadowOf(c.get()).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+		String avatar = app().userinfo_setting.userPhoto;
+		assertTrue(avatar, PhotoUtil.isLocalFile(avatar));
+		a = c.recreate().get(); // a later configuration change keeps the new avatar
+		assertEquals(avatar, app().userinfo_setting.userPhoto);
+
 		click(a, R.id.btn_down_step);
-		assertEquals(RegisterThreeActivity.class.getName(), started(a).getComponent().getClassName());
+		Intent three = started(a);
+		assertEquals(RegisterThreeActivity.class.getName(), three.getComponent().getClassName());
 		assertEquals("edited", app().userinfo_setting.nickname);
+		RegisterThreeActivity t = Robolectric.buildActivity(RegisterThreeActivity.class, three).setup().get();
+		click(t, R.id.btn_finish); // saved with no Me tab yet in the restarted process
+		waitFor(t::isFinishing);
+		String id = PrefUtil.readLoginUserId(app());
+		JSONObject info = answer(h -> UserClient.userInfo(id, h)).optJSONObject("userInfo");
+		assertEquals("edited", info.optString("nickname"));
+		assertNotEquals("", info.optString("imageUrl"));
 	}
 
 	@Test

@@ -33,8 +33,7 @@ public class UserInfo extends BaseModel {
 
 
 	/**
-	 * Starts with four empty photo slots. places and rowPlaces stay null, so toJSON fails here
-	 * when it walks places.
+	 * Starts with four empty photo slots and no places; rowPlaces stays null.
 	 */
 	public UserInfo() {
 		phone = "";
@@ -50,6 +49,7 @@ public class UserInfo extends BaseModel {
 		
 		photos = new ArrayList<String>();
 		initPhotos();
+		places = new ArrayList<UserPlace>();
 	}
 
 	
@@ -72,6 +72,7 @@ public class UserInfo extends BaseModel {
 		
 		photos = new ArrayList<String>();
 		initPhotos();
+		places = new ArrayList<UserPlace>();
 	}
 	
 	/**
@@ -166,7 +167,6 @@ public class UserInfo extends BaseModel {
 			attributes.put("proofPhotos", photosArray);
 
 			JSONArray placesArray = new JSONArray();
-			// Needs places to be non-null, which only the JSON constructor guarantees.
 			for (UserPlace place : places) {
 				placesArray.put(place.toJSON());
 			}

@@ -27,6 +27,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -66,8 +67,12 @@ public class RegisterPhotoActivity extends Activity implements
 			((CTApp) getApplicationContext()).fromNewUser = PrefUtil
 					.readFromNewUser(this);
 
-			((CTApp) getApplicationContext()).userinfo = PrefUtil
-					.readUserInfoObj(this);
+			if (((CTApp) getApplicationContext()).fromNewUser)
+				((CTApp) getApplicationContext()).userinfo = PrefUtil
+						.readUserInfoObj(this);
+			else
+				((CTApp) getApplicationContext()).userinfo_setting = PrefUtil
+						.readUserInfoObj(this);
 
 			// Restores the slot chosen before the camera launched. Without it imageIndex would be
 			// 0 and setPicToView2 would write to index -1.
@@ -255,6 +260,9 @@ public class RegisterPhotoActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// A capture ends here, so a later recreation of this screen must not bring back the
+		// state saved for it.
+		PrefUtil.writeTaskBackFromTakePhoto(this, false);
 		// 可以根据多个请求代码来作相应的操作
 		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
@@ -290,7 +298,9 @@ public class RegisterPhotoActivity extends Activity implements
 			ContentResolver cr = this.getContentResolver();
 
 			try {
-				byte[] b = IOUtils.toByteArray(cr.openInputStream(uri));
+				InputStream in = cr.openInputStream(uri);
+				byte[] b = IOUtils.toByteArray(in);
+				in.close();
 				
 				// The rotation angle is read from the source so writeToFile can store a copy
 				// rotated accordingly. The preview below still shows the unrotated bytes.

@@ -362,8 +362,8 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 
 			// A new user sends the password typed during registration, while an existing user
 			// sends the stored login password.
-			final String password = fromNewUser ? userinfo.password : PrefUtil
-					.readLoginPassword(this);
+			final String password = fromNewUser && mOrigin != ORIGIN_TASK ? userinfo.password
+					: PrefUtil.readLoginPassword(this);
 
 			JSONArray placesArray = PrefUtil.readArea(this);
 			UserClient.saveUser(userId, userinfo.phone, userinfo.nickname,
@@ -458,9 +458,11 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 											"用户信息修改成功",
 											Toast.LENGTH_SHORT).show();
 
-									// 除了更新外，还需要将刷新上一个页面
-									((CTApp) getApplicationContext()).meFragment
-											.refresh();
+									// 除了更新外，还需要将刷新上一个页面 (none yet when the process
+									// was restarted on a screen above HomeActivity)
+									if (app.meFragment != null)
+										((CTApp) getApplicationContext()).meFragment
+												.refresh();
 
 									finish();
 								}

@@ -86,7 +86,10 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 		// fields could be empty when the activity is recreated.
 		if (PrefUtil.readTaskBackFromTakePhoto(this)) {
 			((CTApp) getApplicationContext()).fromNewUser = PrefUtil.readFromNewUser(this);
-			((CTApp) getApplicationContext()).userinfo = PrefUtil.readUserInfoObj(this);
+			if (((CTApp) getApplicationContext()).fromNewUser)
+				((CTApp) getApplicationContext()).userinfo = PrefUtil.readUserInfoObj(this);
+			else
+				((CTApp) getApplicationContext()).userinfo_setting = PrefUtil.readUserInfoObj(this);
 		}
 
 		fromNewUser = ((CTApp) getApplicationContext()).fromNewUser;
@@ -219,6 +222,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 			cursor.moveToPosition(i);
 			names.add(cursor.getString(cursor.getColumnIndex("CityName")));
 		}
+		cursor.close();
 
 		String[] sa = new String[names.size()];
 		names.toArray(sa);
@@ -399,6 +403,10 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The state saved for a capture is kept only while its photo goes on to cropping, so a
+		// later recreation of this screen does not bring the old user back.
+		if (requestCode != 2 || resultCode != RESULT_OK)
+			PrefUtil.writeTaskBackFromTakePhoto(this, false);
 		// Cancelled pick, capture or crop results are ignored and the current avatar stays.
 		if (resultCode != RESULT_OK)
 			return;
