@@ -35,6 +35,8 @@ public class DynamicFragment extends BaseFragment implements
 	private String userId;
 	private int pageno = 1;
 	private int total_page = 0;
+	private int shown_page = 0;// 列表已有的页数
+	private int requests = 0;// 只处理最后一次请求的回复
 	private int status = 0;// 0-刷新，1-加载更多
 	private DynamicAdapter dynamicAdapter;
 	private ArrayList<Activity> datas = new ArrayList<Activity>();
@@ -67,13 +69,16 @@ public class DynamicFragment extends BaseFragment implements
 	 * 每次获取10条记录
 	 */
 	private void getDatas() {
+		final int request = ++requests;
 		ActivityClient.activities(userId, pageno, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
+				if (getActivity() == null || request != requests)
+					return;
 				if (JSONUtil.stringForKey(response, "resultcode").equals("0")) {
 					int total = Integer.valueOf(JSONUtil.stringForKey(response, "total"));
-					total_page = total == 0 ? 0 : total / 10 + 1;
+					total_page = (total + 9) / 10;
 
 					JSONArray results = JSONUtil.arrayForKey(response, "result");
 					try {
@@ -84,6 +89,7 @@ public class DynamicFragment extends BaseFragment implements
 							datas.add(new Activity(results.getJSONObject(i)));
 						}
 
+						shown_page = pageno;
 						if (status == 0) {
 							dynamicAdapter = new DynamicAdapter(datas, getActivity());
 							listView.setAdapter(dynamicAdapter);
@@ -109,7 +115,9 @@ public class DynamicFragment extends BaseFragment implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				pageno = pageno - 1;
+				if (getActivity() == null || request != requests)
+					return;
+				pageno = shown_page;
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				Toast.makeText(getActivity(), R.string.http_request_failure,

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -39,6 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16-18: task and reward history, the read-only task, the activity details call. */
 public class HistoryTest extends AppTest {
@@ -189,6 +193,45 @@ public class HistoryTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		assertEquals(12, rows(list).size() - titles(list));
+	}
+
+	@Test
+	public void loadMoreAfterAFailedRefreshAddsNoRowTwice() throws Exception {
+		loggedIn();
+		String userId = PrefUtil.readLoginUserId(app());
+		for (int i = 0; i < 12; i++)
+			submit(userId, i % 2 == 0 ? "103" : "104");
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as on a phone: no row selected
+		// 12 tasks on two pages, both shown; 2 rewards on one page
+		for (Class<? extends android.app.Activity> c : List.of(TaskHistoryActivity.class, RewardHistoryActivity.class)) {
+			ListView list = Robolectric.setupActivity(c).findViewById(R.id.xListView);
+			waitFor(() -> rows(list).size() > 0);
+			if (c == TaskHistoryActivity.class)
+				loadMore(list);
+			int shown = rows(list).size();
+			ShadowToast.reset();
+			server.down = true;
+			try {
+				long t = SystemClock.uptimeMillis();
+				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				waitFor(() -> app().getString(R.string.http_request_failure).equals(ShadowToast.getTextOfLatestToast()));
+			} finally {
+				server.down = false;
+			}
+			loadMore(list);
+			assertEquals(shown, rows(list).size());
+		}
+	}
+
+	/** Taps the footer and waits until the next page, if any, is in. */
+	static void loadMore(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
 	}
 
 	static int titles(ListView list) {

@@ -45,6 +45,10 @@ public class RewardHistoryActivity extends Activity implements
 	private String userId;
 	private int pageno = 1;
 	private int total_page = 0;
+	/** The pages the list holds; a failed request goes back to it. */
+	private int shown_page = 0;
+	/** Counts the requests sent; a reply to any but the last one is dropped. */
+	private int requests = 0;
 	/**
 	 * 0 means refresh, which rebuilds the adapter; 1 means load more, which appends and notifies
 	 * the existing adapter.
@@ -98,21 +102,25 @@ public class RewardHistoryActivity extends Activity implements
 		// instead.
 		final ProgressDialog progress = bFirstRun ? DialogUtil.showProgess(this) : null;
 		bFirstRun = false;
+		// pageno and status are read when the reply comes in, so only the latest request's reply
+		// is applied: a load-more's that a refresh followed is dropped.
+		final int request = ++requests;
 		RewardHistoryClient.RewardHistories(userId, pageno,
 				new JsonHttpResponseHandler() {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						if (progress != null)
 							progress.dismiss();
+						if (request != requests)
+							return;
 						
 						if (JSONUtil.stringForKey(response, "resultcode")
 								.equals("0")) {
 							int total = Integer.valueOf(JSONUtil.stringForKey(
 									response, "total"));
 
-							// Ten rows per page, always rounding up by one: 25 gives 3 pages, and
-							// 20 also gives 3, so the last request can come back empty.
-							total_page = (total == 0 ? 0 : (total / 10 + 1));
+							// Ten rows per page, rounded up: 25 gives 3 pages, 20 gives 2.
+							total_page = (total + 9) / 10;
 
 							JSONArray results = JSONUtil.arrayForKey(response,
 									"result");
@@ -188,6 +196,7 @@ public class RewardHistoryActivity extends Activity implements
 								if(tagHistory!=null) {
 									tagHistory.count = String.valueOf(count);
 								}
+								shown_page = pageno;
 								if (status == 0) {
 									rewardHistoryAdapter = new RewardHistoryAdapter(
 											datas, RewardHistoryActivity.this);
@@ -217,9 +226,12 @@ public class RewardHistoryActivity extends Activity implements
 							Throwable throwable, JSONObject errorResponse) {
 						if (progress != null)
 							progress.dismiss();
-						// Undoes the increment from onLoadMore so the same page is asked for
-						// again; after a refresh of page 1 this makes pageno 0.
-						pageno--;
+						if (request != requests)
+							return;
+						// Goes back to the pages the list holds: one less after a failed
+						// load-more, so the same page is asked for again, and the pages still
+						// shown after a failed refresh.
+						pageno = shown_page;
 
 						listView.stopRefresh();
 						listView.stopLoadMore();

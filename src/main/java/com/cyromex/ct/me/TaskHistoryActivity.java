@@ -40,6 +40,10 @@ public class TaskHistoryActivity extends Activity implements
 	private String userId;
 	private int pageno = 1;
 	private int total_page = 0;
+	/** The pages the list holds; a failed request goes back to it. */
+	private int shown_page = 0;
+	/** Counts the requests sent; a reply to any but the last one is dropped. */
+	private int requests = 0;
 	/**
 	 * Also picks how the reply is shown: 0 builds a new adapter, 1 only notifies the existing one.
 	 */
@@ -107,23 +111,25 @@ public class TaskHistoryActivity extends Activity implements
 		}
 		final ProgressDialog progress_work = progress;
 		
-		// pageno and status are read again when the reply comes in, not when the request is sent.
-		// If they change while a request is in flight, the reply is applied to the new values.
+		// pageno and status are read again when the reply comes in, not when the request is sent,
+		// so only the reply to the latest request is applied: one to a load-more that a refresh
+		// followed is dropped rather than read with the refresh's values.
+		final int request = ++requests;
 		TaskHistoryClient.TaskHistories(userId, pageno,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 						if(progress_work != null)
 							progress_work.dismiss();
+						if (request != requests)
+							return;
 						
 						System.out.println("TaskHistoryClient.TaskHistories response=" + response.toString());
 						if (JSONUtil.stringForKey(response, "resultcode").equals("0")) {
 
 							int total = Integer.valueOf(JSONUtil.stringForKey(response, "total"));
-							// With pages of 10 this rounds up by adding one page, so an exact
-							// multiple gets an extra empty page: total 25 gives 3 pages, total 20
-							// also gives 3.
-							total_page = total == 0 ? 0 : total / 10 + 1;
+							// Pages of 10, rounded up: total 25 gives 3 pages, total 20 gives 2.
+							total_page = (total + 9) / 10;
 							
 							JSONArray results = JSONUtil.arrayForKey(response, "result");
 
@@ -195,6 +201,7 @@ public class TaskHistoryActivity extends Activity implements
 								if (tagHistory != null)
 									tagHistory.count = count + "";
 								
+								shown_page = pageno;
 								if (status == 0) {
 									taskHistoryAdapter = new TaskHistoryAdapter(datas,TaskHistoryActivity.this);
 									listView.setAdapter(taskHistoryAdapter);
@@ -224,10 +231,12 @@ public class TaskHistoryActivity extends Activity implements
 							Throwable throwable, JSONObject errorResponse) {
 						if(progress_work != null)
 							progress_work.dismiss();
+						if (request != requests)
+							return;
 						
-						// Rolls back the increment made by onLoadMore. A failed refresh also
-						// decrements, leaving pageno at 0.
-						pageno = pageno - 1;
+						// Goes back to the pages the list holds: one less after a failed
+						// load-more, the pages still shown after a failed refresh.
+						pageno = shown_page;
 						listView.stopRefresh();
 						listView.stopLoadMore();
 						Toast.makeText(TaskHistoryActivity.this,
