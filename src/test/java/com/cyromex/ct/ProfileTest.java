@@ -56,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -270,7 +271,9 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void payeeDialogSavesAccount() throws Exception {
-		loggedIn();
+		String phone = loggedIn();
+		// the rest of the profile is kept: job, expert flag and living area
+		app().userinfo = new UserInfo(update(phone, "学生", "", new JSONArray().put(area("西湖", "文三路"))));
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 		home.findViewById(R.id.home_tab_me).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -280,7 +283,27 @@ public class ProfileTest extends AppTest {
 		JSONObject info = serverInfo();
 		assertEquals("13900001111", info.getString("taobao"));
 		assertEquals("李四", info.getString("taobaoName"));
+		assertEquals("学生", info.getString("job"));
+		assertEquals("是", info.getString("isSpecial"));
+		assertEquals("文三路", info.getJSONArray("places").getJSONObject(0).getString("subTitle"));
 		waitFor(() -> "13900001111".equals(app().userinfo.taobao));
+	}
+
+	@Test
+	public void meRefreshAnsweredAfterHomeIsMadeAnew() {
+		loggedIn();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.get().findViewById(R.id.home_tab_me).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		app().meFragment.getView().findViewById(R.id.btn_set).performClick();
+		ProgressDialog progress;
+		// holds back the server's answer (its calls lock it) till Home is made anew, as on turning the phone
+		synchronized (server) {
+			shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_refresh).performClick();
+			progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			home.recreate();
+		}
+		waitFor(() -> !progress.isShowing());
 	}
 
 	@Test

@@ -197,7 +197,7 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 			((CTApp)getActivity().getApplicationContext()).meFragment = this;
 			((CTApp)getActivity().getApplicationContext()).userinfo_setting = new UserInfo(userinfo);
 			PrefUtil.writeTaskBackFromTakePhoto(getActivity(), false);
-			// Stores the user's places where goFinish and the settings screen read them back with
+			// Stores the user's places where the settings screens read them back with
 			// PrefUtil.readArea.
 			PrefUtil.writeArea(getActivity(), userinfo.rowPlaces);
 			Intent intent = new Intent(getActivity(), RegisterTwoActivity.class);
@@ -243,11 +243,12 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 			sex = "-1";
 		}
 		
-		// 留言
-		String information = "";
+		// 职业: saveUser overwrites every field, so the stored job, expert flag and places are
+		// resent as they are.
+		String information = userinfo.job;
 
 		// 是否特殊用户
-		String isSpecial = "0";
+		String isSpecial = userinfo.isVip.equals("是") ? "1" : "0";
 		
 		// 支付宝名称
 		String taobaoName = accountName.toString().trim();
@@ -275,7 +276,7 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 		dialog.show();
 		String userId = PrefUtil.readLoginUserId(getActivity());
 		String password = PrefUtil.readLoginPassword(getActivity());
-		JSONArray placesArray = PrefUtil.readArea(getActivity());
+		JSONArray placesArray = userinfo.rowPlaces;
 		UserClient.saveUser(
 				userId,
 				userinfo.phone,
@@ -320,9 +321,13 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 
 	/**
 	 * Fetches the user from the server and updates the fragment, the application copy, the
-	 * settings copy and the stored preferences together before redrawing.
+	 * settings copy and the stored preferences together before redrawing. Once the fragment has
+	 * left its activity (made anew, e.g. on turning the phone, while an answer was on its way) it
+	 * does nothing.
 	 */
 	public void refresh() {
+		if (getActivity() == null)
+			return;
 		final ProgressDialog progress = DialogUtil.showProgess(getActivity());
 		String userId = PrefUtil.readLoginUserId(getActivity());
 		UserClient.userInfo(userId, new JsonHttpResponseHandler(){
@@ -330,6 +335,8 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				progress.dismiss();
+				if (getActivity() == null)
+					return;
 				if (JSONUtil.stringForKey(response, "resultcode").equals("0")) {
 					// This local shadows the field; the field is set through MeFragment.this.
 					JSONObject userinfo = JSONUtil.objectForKey(response, "userInfo");
@@ -347,6 +354,8 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
 				progress.dismiss();
+				if (getActivity() == null)
+					return;
 				DialogUtil.alertNoTitle(getActivity(), R.string.http_request_failure);
 			}});
 	}
