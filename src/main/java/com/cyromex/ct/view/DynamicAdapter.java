@@ -89,7 +89,7 @@ public class DynamicAdapter extends BaseAdapter{
 						.findViewById(R.id.content);
 				// Today's date in yyyy-MM-dd is compared as a string, so a header shows the
 				// literal for today only when actiontime uses exactly that format.
-				SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 				String strDt = simpleDate.format(new Date());
 				String title_contents = null;
 				if (strDt.equals(activity.actiontime)){

@@ -108,7 +108,7 @@ public class TaskHistoryAdapter extends BaseAdapter {
 						.findViewById(R.id.tv_taskDate);
 				// Integer.valueOf throws NumberFormatException for a status that is not numeric
 				// and a NullPointerException on unboxing null. Status 0 shows error_icon, 1
-				// ok_icon and 2 update_icon, and any other number leaves the icon as it is.
+				// ok_icon and 2 update_icon, and any other number shows none.
 				switch (Integer.valueOf(taskHistory.status)) {
 				case 0:
 					itemHolder.leftIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.error_icon));
@@ -137,8 +137,9 @@ public class TaskHistoryAdapter extends BaseAdapter {
 				break;
 			case 1:
 				itemHolder = (ItemHolder) contentview.getTag();
-				// The status mapping repeats the one in the fresh-view branch; the two copies must
-				// stay identical, or the icon would depend on whether the view was recycled.
+				// The status mapping repeats the one in the fresh-view branch, and clears the icon
+				// a recycled row had for any other number, so the icon never depends on whether the
+				// view was recycled.
 				switch (Integer.valueOf(taskHistory.status)) {
 				case 0:
 					itemHolder.leftIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.error_icon));
@@ -148,6 +149,9 @@ public class TaskHistoryAdapter extends BaseAdapter {
 					break;
 				case 2:
 					itemHolder.leftIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.update_icon));
+					break;
+				default:
+					itemHolder.leftIcon.setImageDrawable(null);
 					break;
 				}
 				itemHolder.taskName.setText(taskHistory.getTitleAndTerminalName());
