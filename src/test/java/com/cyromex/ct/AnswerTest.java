@@ -140,6 +140,10 @@ public class AnswerTest extends AppTest {
 		assertTrue(((CompoundButton) ((RadioGroup) options(b, 0).getChildAt(0)).getChildAt(0)).isChecked());
 		assertEquals("3.5", ((EditText) options(b, 3).getChildAt(0)).getText().toString());
 
+		// Sent with no network it fails; the photos stay for the next try below.
+		b.findViewById(R.id.btn_save).performClick();
+		offline(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertEquals(b.getString(R.string.http_request_failure), dialogText());
 		b.findViewById(R.id.btn_save).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(b.getString(R.string.submit_answer_prompt), dialogText());

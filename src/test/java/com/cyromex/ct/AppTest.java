@@ -17,16 +17,23 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import com.cyromex.ct.network.HttpClient;
 import com.cyromex.ct.network.UserClient;
 import com.cyromex.ct.util.PrefUtil;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.Header;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -86,6 +93,26 @@ public abstract class AppTest {
 		});
 		waitFor(() -> ret.get() != null);
 		return ret.get();
+	}
+
+	/**
+	 * Runs the step with no network: the one request it makes goes to a proxy that drops it
+	 * unanswered. Returns once the app has been told of that failure.
+	 */
+	protected static void offline(Runnable step) throws IOException {
+		AsyncHttpClient client = HttpClient.getClient();
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			client.setMaxRetriesAndTimeout(0, 0);
+			client.setProxy("127.0.0.1", proxy.getLocalPort());
+			step.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			proxy.setSoTimeout(15000);
+			proxy.accept().close();
+			waitFor(() -> ((ThreadPoolExecutor) client.getThreadPool()).getActiveCount() == 0);
+		} finally {
+			client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+			client.setMaxRetriesAndTimeout(AsyncHttpClient.DEFAULT_MAX_RETRIES, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
+		}
 	}
 
 	private static int phones = (int) (System.nanoTime() % 10000000);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +18,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.cyromex.ct.model.Task;
@@ -38,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +102,24 @@ public class TaskTest extends AppTest {
 		return ret;
 	}
 
+	/** Pans the map as a drag does; the tasks around it load 2 s after it stops. */
+	private static void panReloads(MapView map) {
+		View before = markers(map).get(0);
+		map.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(30.2585, 120.1622), 14, 0, 0)));
+		idle(2);
+		waitFor(() -> markers(map).size() == 3 && markers(map).get(0) != before);
+	}
+
+	/** Drags the list down from its top past its header, as a finger does, and lets its refresh start. */
+	private static void pull(XListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		idle(1);
+	}
+
 	@Test
 	public void homeTabsAndFeed() {
 		loggedIn();
@@ -127,10 +150,14 @@ public class TaskTest extends AppTest {
 		loggedIn();
 		PrefUtil.writeMapLocation(app(), 0, 0);
 		PrefUtil.writeTaskFilterCanNot(app(), true);
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = c.get();
 		MapView map = home.findViewById(R.id.map);
 		idle(1);
 		assertEquals(0, markers(map).size());
+		// One map, so one location request.
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		fix(LAT, LNG);
 		waitFor(() -> markers(map).size() == 3);
 
@@ -162,6 +189,12 @@ public class TaskTest extends AppTest {
 		View before2 = markers(map).get(0);
 		home.findViewById(R.id.refreshMap).performClick();
 		waitFor(() -> markers(map).size() == 3 && markers(map).get(0) != before2);
+		// A pan after that refresh, and one after the screen comes back (which reloads), reload.
+		panReloads(map);
+		View before3 = markers(map).get(0);
+		c.pause().resume();
+		waitFor(() -> markers(map).size() == 3 && markers(map).get(0) != before3);
+		panReloads(map);
 
 		// Filter: neither kind gives no task; both kinds bring all three shops back.
 		for (boolean on : new boolean[] { false, true }) {
@@ -184,7 +217,8 @@ public class TaskTest extends AppTest {
 	public void robBadgeOpensRobListWithCountdown() {
 		loggedIn();
 		assertEquals("0", reserve("106"));
-		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = c.get();
 		TextView count = home.findViewById(R.id.tv_acceptedcount);
 		waitFor(() -> count.getVisibility() == View.VISIBLE);
 		assertEquals("1", count.getText().toString());
@@ -196,10 +230,33 @@ public class TaskTest extends AppTest {
 		TextView left = rob.getChildAt(0).findViewById(R.id.tv_time_left);
 		assertTrue(left.getText().toString(), left.getText().toString().matches("余:1时5\\d分\\d+秒"));
 		assertEquals("便利店货架检查", ((TextView) rob.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+		// The countdown ends with the screen.
+		@SuppressWarnings("unchecked")
+		Map<String, Object> row = (Map<String, Object>) rob.getAdapter().getItem(0);
+		c.pause().stop().destroy();
+		row.put("time_left", "");
+		idle(2);
+		assertEquals("", row.get("time_left"));
 	}
 
 	@Test
-	public void taskListPages() {
+	public void firstFixLoadFailingAfterHomeClosed() throws Exception {
+		loggedIn();
+		PrefUtil.writeMapLocation(app(), 0, 0);
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle(1);
+		// The fix's task request is still out when Home closes; its failure comes after.
+		offline(() -> {
+			fix(LAT, LNG);
+			shadowOf(Looper.getMainLooper()).idle();
+			c.pause().stop().destroy();
+		});
+		assertTrue(c.get().isDestroyed());
+	}
+
+	@Test
+	public void taskListPages() throws Exception {
 		loggedIn();
 		PrefUtil.writeTaskFilterCanNot(app(), true);
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
@@ -211,15 +268,14 @@ public class TaskTest extends AppTest {
 
 		// Pull to refresh, from the third shop now: its tasks come first.
 		PrefUtil.writeMapLocation(app(), 30.2585, 120.1622);
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
-		idle(1);
+		pull(list);
 		waitFor(() -> "便利店服务调查".equals(((Map<?, ?>) list.getItemAtPosition(1)).get("name")));
 		assertEquals(8, list.getAdapter().getCount());
 		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
 		assertEquals("105", ((Task) started(home).getSerializableExtra("task")).taskId);
+		// A pull with no network fails; the page shown stays the one load-more goes on from.
+		offline(() -> pull(list));
+		assertEquals(app().getString(R.string.http_request_failure), lastAlert());
 
 		// Load more: the footer asks for the next page; all six tasks fit on the first, so none is added.
 		View footer = list.getAdapter().getView(7, null, list);
@@ -228,6 +284,17 @@ public class TaskTest extends AppTest {
 		idle(1);
 		waitFor(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
 		assertEquals(8, list.getAdapter().getCount());
+
+		// Eleven tasks at a shop in Ningbo: ten on the first page, the eleventh added by load-more.
+		PrefUtil.writeMapLocation(app(), 29.87, 121.55);
+		pull(list);
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		footer.performClick();
+		idle(1);
+		waitFor(() -> list.getAdapter().getCount() != 12);
+		assertEquals(13, list.getAdapter().getCount());
+		list.performItemClick(null, 11, list.getItemIdAtPosition(11));
+		assertEquals("117", ((Task) started(home).getSerializableExtra("task")).taskId);
 	}
 
 	@Test

@@ -148,6 +148,15 @@ public class ListTaskFragment extends BaseFragment implements XListView.IXListVi
         super.onPause();
         MobclickAgent.onPageEnd("ListTask");
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown draws into this view's rob list, so it ends with the view; showRobData
+        // starts a new one when the view is made again.
+        if (timeCount != null)
+            timeCount.cancel();
+    }
     
     /**
      * @Todo: Show task list to be grabbed
@@ -187,8 +196,8 @@ public class ListTaskFragment extends BaseFragment implements XListView.IXListVi
 	 * @Todo:show task list
 	 */
 	public void showData() {
-		// Appends to datas rather than rebuilding it; callers clear datas first when the list
-		// should be replaced.
+		// Rebuilds the rows from the parent's tasks, so a row's position is its task's index.
+		datas.clear();
 		for (int i = 0; i < parentFragment.taskDatas.size(); i++) {
 			Task task = parentFragment.taskDatas.get(i);
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -246,17 +255,18 @@ public class ListTaskFragment extends BaseFragment implements XListView.IXListVi
                 public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
                     if (progress != null)
                         progress.dismiss();
-                    // The reply can arrive after the user switched tabs; it is dropped unless the
-                    // parent still shows index 1, so another tab's state is not overwritten.
-                    if (parentFragment.fragmentIndex != 1)
+                    // The reply can arrive after the user switched tabs or left Home; it is dropped
+                    // unless the parent still shows index 1, so another tab's state is not
+                    // overwritten.
+                    if ((getActivity() == null)||(parentFragment.fragmentIndex != 1))
                         return;                    
                     if (JSONUtil.stringForKey(response, "resultcode").equals("0")) {
                         //load data to parentFragment                    
                         int total = Integer.valueOf(JSONUtil.stringForKey(response, "total"));
-                        // Page count assumes ten tasks per page and always adds one unless total
-                        // is zero, so 20 tasks gives 3 pages and 7 gives 1; onLoadMore stops once
-                        // pageno passes this value.
-                        total_page = (total == 0)?0:(total/10+1);
+                        // Page count assumes ten tasks per page, the last one possibly part full,
+                        // so 20 tasks gives 2 pages and 7 gives 1; onLoadMore stops once pageno
+                        // passes this value.
+                        total_page = (total == 0)?0:((total-1)/10+1);
                         // Only a pull-to-refresh of the first page replaces the parent's list and
                         // clears the rows; any other page is appended to what is already shown.
                         if ((pageno == 1)&&(status == 0)) {
@@ -302,13 +312,14 @@ public class ListTaskFragment extends BaseFragment implements XListView.IXListVi
                         Throwable throwable, JSONObject errorResponse) {
                     if (progress != null)
                         progress.dismiss();
-                    if (parentFragment.fragmentIndex != 1)
+                    if ((getActivity() == null)||(parentFragment.fragmentIndex != 1))
                         return;    
                     
                     if (!parentFragment.bShowRobList) {
-                        // A failed request undoes the increment made in onLoadMore so pageno keeps
-                        // pointing at the last page actually shown.
-                        pageno--;
+                        // A failed load-more undoes the increment made in onLoadMore so pageno keeps
+                        // pointing at the last page actually shown; a refresh made none to undo.
+                        if (status == 1)
+                            pageno--;
                         lvListTask.stopLoadMore();
                         lvListTask.stopRefresh();
                     }        

@@ -87,7 +87,7 @@ public class MapTaskFragment extends BaseFragment implements
 	/**
 	 * False means the next camera-finish event came from code (setUpMap, the buttons, marker taps)
 	 * and must not trigger a reload; onCameraChangeFinish resets it to true after skipping that
-	 * one event.
+	 * one event, and so does a recentring load that finds tasks and leaves the camera alone.
 	 */
 	private boolean mTriggeredByUser=true;
 	private int DEFAULT_ZOOM_LEVEL = 14;
@@ -558,6 +558,9 @@ public class MapTaskFragment extends BaseFragment implements
 	                        // reports no data.
 	                        if (resultCode.equals("0")) {
 	                            drawMarkers();
+	                            // No recentre follows, so the skip the caller set for it is dropped.
+	                            if(moveToCurrent)
+	                                mTriggeredByUser = true;
 	                        }else{
 	                        	aMap.clear();
 	            				Log.e(TAG, "loaddata set trigger user false remove messsage loadd data in loadData");
@@ -637,6 +640,8 @@ public class MapTaskFragment extends BaseFragment implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable e, JSONObject errorResponse) {
+						if(getActivity() == null)
+							return;
 						DialogUtil.alertNoTitle(getActivity(), R.string.http_request_failure);
 					}
 				});

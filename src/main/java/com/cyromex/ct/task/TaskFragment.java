@@ -138,6 +138,8 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener,
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.addToBackStack(null);
 		ft.commit();
+		// Done now, so placeView(0) finds this fragment by its tag instead of making a second map.
+		getChildFragmentManager().executePendingTransactions();
 		fragmentIndex = 0;
 	}
 

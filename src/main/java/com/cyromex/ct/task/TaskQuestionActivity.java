@@ -487,9 +487,9 @@ public class TaskQuestionActivity extends Activity implements View.OnClickListen
 						
 						Question question = new Question(child);
 						
-						// Ids are 1-based positions. The photo click handler relies on this
-						// mapping.
-						question.id = i + 1;
+						// Ids are 1-based positions in questions. The photo click handler relies on
+						// this mapping.
+						question.id = questions.size() + 1;
 						
 						// New tasks start unanswered. Choice and rating options are set to "0",
 						// and the single fill-in option is set to empty.
@@ -692,6 +692,8 @@ public class TaskQuestionActivity extends Activity implements View.OnClickListen
 				progress.dismiss();
 				if (JSONUtil.stringForKey(response, "resultcode").equals("0"))
 		        {
+					// The answers are stored, so the photo files are no longer needed.
+					PhotoUtil.removeAllPhotoFile();
 					// A submission with no payout account set offers to open the account settings
 					// before leaving.
 					String alipay = ((CTApp)getApplication()).userinfo.taobao;
@@ -811,9 +813,6 @@ public class TaskQuestionActivity extends Activity implements View.OnClickListen
 					{
 						dialog.dismiss();
 						save();
-						// Photo files are deleted right after save() returns. The request body
-						// already holds their Base64 data.
-						PhotoUtil.removeAllPhotoFile();
 					}
 				}).show();
 			}
