@@ -60,8 +60,6 @@ public class TaskServer {
     private final List<JsonObject> rows = new ArrayList<>();               // activity rows, oldest first
     private final Random random = new Random();
     private Map<String, String> q;
-    /** While set, every call is answered 503 with an empty JSON object, as by a server that is down. */
-    public volatile boolean down;
 
     private TaskServer(int port) throws IOException {
         data = JsonParser.parseString(Files.readString(Paths.get(System.getProperty("ct.server.data", "stubs/server/tasks.json")), UTF_8)).getAsJsonObject();
@@ -120,10 +118,6 @@ public class TaskServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
-            if (down) {
-                send(ex, 503, "application/json;charset=utf-8", "{}".getBytes(UTF_8));
-                return;
-            }
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/upload/")) {
                 Path f = files.resolve(path.substring(1)).normalize();

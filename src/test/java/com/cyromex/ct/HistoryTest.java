@@ -210,17 +210,14 @@ public class HistoryTest extends AppTest {
 				loadMore(list);
 			int shown = rows(list).size();
 			ShadowToast.reset();
-			server.down = true;
-			try {
+			offline(() -> {
 				long t = SystemClock.uptimeMillis();
 				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
 				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-				waitFor(() -> app().getString(R.string.http_request_failure).equals(ShadowToast.getTextOfLatestToast()));
-			} finally {
-				server.down = false;
-			}
+			});
+			waitFor(() -> app().getString(R.string.http_request_failure).equals(ShadowToast.getTextOfLatestToast()));
 			loadMore(list);
 			assertEquals(shown, rows(list).size());
 		}
