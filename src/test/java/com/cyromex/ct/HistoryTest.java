@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -210,13 +208,7 @@ public class HistoryTest extends AppTest {
 				loadMore(list);
 			int shown = rows(list).size();
 			ShadowToast.reset();
-			offline(() -> {
-				long t = SystemClock.uptimeMillis();
-				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-				list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			});
+			offline(() -> pull(list));
 			waitFor(() -> app().getString(R.string.http_request_failure).equals(ShadowToast.getTextOfLatestToast()));
 			loadMore(list);
 			assertEquals(shown, rows(list).size());
