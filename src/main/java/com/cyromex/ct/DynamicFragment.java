@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cyromex.ct.model.Activity;
 import com.cyromex.ct.network.ActivityClient;
+import com.cyromex.ct.network.HttpClient;
 import com.cyromex.ct.util.JSONUtil;
 import com.cyromex.ct.util.PrefUtil;
 import com.cyromex.ct.view.DynamicAdapter;
@@ -78,7 +79,7 @@ public class DynamicFragment extends BaseFragment implements
 					return;
 				if (JSONUtil.stringForKey(response, "resultcode").equals("0")) {
 					int total = Integer.valueOf(JSONUtil.stringForKey(response, "total"));
-					total_page = (total + 9) / 10;
+					total_page = (total + HttpClient.page_num - 1) / HttpClient.page_num;
 
 					JSONArray results = JSONUtil.arrayForKey(response, "result");
 					try {

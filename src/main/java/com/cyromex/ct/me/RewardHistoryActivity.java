@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cyromex.ct.R;
+import com.cyromex.ct.network.HttpClient;
 import com.cyromex.ct.network.RewardHistoryClient;
 import com.cyromex.ct.task.TaskQuestionActivity;
 import com.cyromex.ct.util.DialogUtil;
@@ -120,7 +121,7 @@ public class RewardHistoryActivity extends Activity implements
 									response, "total"));
 
 							// Ten rows per page, rounded up: 25 gives 3 pages, 20 gives 2.
-							total_page = (total + 9) / 10;
+							total_page = (total + HttpClient.page_num - 1) / HttpClient.page_num;
 
 							JSONArray results = JSONUtil.arrayForKey(response,
 									"result");

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cyromex.ct.R;
+import com.cyromex.ct.network.HttpClient;
 import com.cyromex.ct.network.TaskHistoryClient;
 import com.cyromex.ct.task.TaskQuestionActivity;
 import com.cyromex.ct.util.DialogUtil;
@@ -129,7 +130,7 @@ public class TaskHistoryActivity extends Activity implements
 
 							int total = Integer.valueOf(JSONUtil.stringForKey(response, "total"));
 							// Pages of 10, rounded up: total 25 gives 3 pages, total 20 gives 2.
-							total_page = (total + 9) / 10;
+							total_page = (total + HttpClient.page_num - 1) / HttpClient.page_num;
 							
 							JSONArray results = JSONUtil.arrayForKey(response, "result");
 

@@ -4,8 +4,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class ActivityClient extends HttpClient {
-    private final static String page_rows="10";
-
     public static void activities(String userId, int pageno, AsyncHttpResponseHandler responseHandler) {
         RequestParams params = new RequestParams();
         params.put("userId", userId);

@@ -5,8 +5,6 @@ import com.loopj.android.http.RequestParams;
 
 public class RewardHistoryClient extends HttpClient {
 
-    private final static String page_rows = "10";
-
     public static void RewardHistories(String userId, int pageno, AsyncHttpResponseHandler responseHandler) {
         RequestParams params = new RequestParams();
         params.put("userId", userId);

@@ -17,6 +17,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.cyromex.ct.BaseFragment;
 import com.cyromex.ct.R;
 import com.cyromex.ct.model.Task;
+import com.cyromex.ct.network.HttpClient;
 import com.cyromex.ct.network.TaskClient;
 import com.cyromex.ct.util.DialogUtil;
 import com.cyromex.ct.util.JSONUtil;
@@ -266,7 +267,7 @@ public class ListTaskFragment extends BaseFragment implements XListView.IXListVi
                         // Page count assumes ten tasks per page, the last one possibly part full,
                         // so 20 tasks gives 2 pages and 7 gives 1; onLoadMore stops once pageno
                         // passes this value.
-                        total_page = (total == 0)?0:((total-1)/10+1);
+                        total_page = (total == 0)?0:((total-1)/HttpClient.page_num+1);
                         // Only a pull-to-refresh of the first page replaces the parent's list and
                         // clears the rows; any other page is appended to what is already shown.
                         if ((pageno == 1)&&(status == 0)) {

@@ -166,7 +166,7 @@ public class MapTaskFragment extends BaseFragment implements
 		// The map is not ready until onMapLoaded, so the user gets a wait message instead of a
 		// camera move.
 		if(!mapLoaded){
-			Toast.makeText(getActivity().getApplicationContext(),  "地图正在初始化，请稍等", 1).show();
+			Toast.makeText(getActivity().getApplicationContext(),  "地图正在初始化，请稍等", Toast.LENGTH_LONG).show();
 			return;
 		}
 		switch (v.getId()) {
@@ -547,7 +547,7 @@ public class MapTaskFragment extends BaseFragment implements
 						return;
 					}
 					if(!mapLoaded){
-						Toast.makeText(getActivity().getApplicationContext(), "地图正在初始化，请稍后刷新", 1).show();
+						Toast.makeText(getActivity().getApplicationContext(), "地图正在初始化，请稍后刷新", Toast.LENGTH_LONG).show();
 					}else{
 						// The parent stores the response in mapDatas before markers are drawn from
 						// it.
@@ -572,7 +572,7 @@ public class MapTaskFragment extends BaseFragment implements
 	                            if(moveToCurrent){
 	                                aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(geoLat, geoLng),DEFAULT_ZOOM_LEVEL, 0, 0)));
 	                            }
-	                            Toast.makeText(getActivity(), R.string.no_task_data, 1).show();
+	                            Toast.makeText(getActivity(), R.string.no_task_data, Toast.LENGTH_LONG).show();
 	                        }
 					    }
 					}
@@ -632,7 +632,7 @@ public class MapTaskFragment extends BaseFragment implements
 
 	            				mTriggeredByUser = false;
 	            				mHandler.removeMessages(LOAD_DATA);
-	                            Toast.makeText(getActivity(), R.string.no_task_data, 1).show();
+	                            Toast.makeText(getActivity(), R.string.no_task_data, Toast.LENGTH_LONG).show();
 	                        }
                         }
 					}

@@ -113,15 +113,13 @@ public class RewardHistoryAdapter extends BaseAdapter {
 			}
 		} else {
 			switch (type) {
-			// 0 and 1 are the literal values of TYPE_GROUP_TITLE and TYPE_ITEM, and they must
-			// change together with those constants.
-			case 0:
+			case TYPE_GROUP_TITLE:
 				groupTitleHolder = (GroupTitleHolder) contentview
 						.getTag();
 				groupTitleHolder.date.setText(rewardHistory.actionDay);
 				groupTitleHolder.count.setText(rewardHistory.count);
 				break;
-			case 1:
+			case TYPE_ITEM:
 				itemHolder = (ItemHolder) contentview.getTag();
 				itemHolder.taskTitle.setText(rewardHistory.taskTitle);
 				itemHolder.money.setText(rewardHistory.money);

@@ -127,15 +127,13 @@ public class TaskHistoryAdapter extends BaseAdapter {
 			}
 		} else {
 			switch (type) {
-			// Case 0 and case 1 mirror TYPE_GROUP_TITLE and TYPE_ITEM and must track those
-			// constants.
-			case 0:
+			case TYPE_GROUP_TITLE:
 				groupTitleHolder = (GroupTitleHolder) contentview
 						.getTag();
 				groupTitleHolder.date.setText(taskHistory.actionDay);
 				groupTitleHolder.count.setText(taskHistory.count);
 				break;
-			case 1:
+			case TYPE_ITEM:
 				itemHolder = (ItemHolder) contentview.getTag();
 				// The status mapping repeats the one in the fresh-view branch, and clears the icon
 				// a recycled row had for any other number, so the icon never depends on whether the
