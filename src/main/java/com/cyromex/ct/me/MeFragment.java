@@ -251,7 +251,7 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 		String isSpecial = userinfo.isVip.equals("是") ? "1" : "0";
 		
 		// 支付宝名称
-		String taobaoName = accountName.toString().trim();
+		String taobaoName = accountName.trim();
 		// The payee name is required; an empty account is allowed, but a non-empty one must be an
 		// email or a mobile number.
 		if (taobaoName.length() <= 0) {
@@ -259,7 +259,7 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 			return;
 		}
 		// 支付宝帐号
-		String taobao = account.toString().trim();
+		String taobao = account.trim();
 		if (taobao.length() > 0) {
 			// 是否有效帐号(邮箱或手机号)
 			if (!StringUtil.isValidEmail(taobao)
@@ -383,9 +383,9 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 	public void showPopupWindow() {
 		LinearLayout llView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.popupwindow_set, null);
 		int width = ((WindowManager) getActivity().getSystemService(
-				getActivity().WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+				Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		int height = ((WindowManager) getActivity().getSystemService(
-				getActivity().WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+				Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		// Half the screen wide, with 25 pixels taken off the screen height.
 		popupWindow = new PopupWindow(llView, width/2,height-25);
 		popupWindow.setOutsideTouchable(true);
@@ -395,7 +395,7 @@ public class MeFragment extends BaseFragment implements OnClickListener{
 		View view = getView().findViewById(R.id.header);
 		// A negative y offset equal to the header height lifts the popup over the header, and the
 		// x offset puts it on the right half.
-		popupWindow.showAsDropDown(view, width/2, 0-view.getHeight());
+		popupWindow.showAsDropDown(view, width/2, -view.getHeight());
 
 		// 设置按钮
 		llView.findViewById(R.id.menu_set).setOnClickListener(this);

@@ -104,13 +104,8 @@ public class TaskHistoryActivity extends Activity implements
 	 * 每次获取10条记录
 	 */
 	private void getDatas() {
-		ProgressDialog progress = null;
-		if(bFirstRun == true)
-		{
-			progress = DialogUtil.showProgess(this);
-			bFirstRun = false;
-		}
-		final ProgressDialog progress_work = progress;
+		final ProgressDialog progress = bFirstRun ? DialogUtil.showProgess(this) : null;
+		bFirstRun = false;
 		
 		// pageno and status are read again when the reply comes in, not when the request is sent,
 		// so only the reply to the latest request is applied: one to a load-more that a refresh
@@ -120,8 +115,8 @@ public class TaskHistoryActivity extends Activity implements
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
-						if(progress_work != null)
-							progress_work.dismiss();
+						if (progress != null)
+							progress.dismiss();
 						if (request != requests)
 							return;
 						
@@ -230,8 +225,8 @@ public class TaskHistoryActivity extends Activity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						if(progress_work != null)
-							progress_work.dismiss();
+						if (progress != null)
+							progress.dismiss();
 						if (request != requests)
 							return;
 						

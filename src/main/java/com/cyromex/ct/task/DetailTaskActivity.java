@@ -332,10 +332,9 @@ public class DetailTaskActivity extends FragmentActivity implements
 		btn_acceptTask.setClickable(false);
 		// "3" asks the server to execute a task this user reserved, "2" asks to reserve it; the
 		// same flag later decides how the response is read.
-		String s = this.bBtnExecute ? "3":"2";
 		TaskClient.updateTaskStatus(
 					task.taskId, userId,
-					s,
+					this.bBtnExecute ? "3" : "2",
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -411,22 +410,20 @@ public class DetailTaskActivity extends FragmentActivity implements
 	}
 
 	private void showShare() {
-		if (this != null) {
-			ShareSDK.initSDK(this);
-			OnekeyShare oks = new OnekeyShare();
-			oks.setNotification(R.drawable.ic_launcher, getString(R.string.app_name));
-			oks.setTitle(getString(R.string.app_name));
+		ShareSDK.initSDK(this);
+		OnekeyShare oks = new OnekeyShare();
+		oks.setNotification(R.drawable.ic_launcher, getString(R.string.app_name));
+		oks.setTitle(getString(R.string.app_name));
 
-			String shareText = String.format(
-					"在%s有任务:%s.点击http://www.app-download.example/下载边逛边赚钱",
-					task.name, task.title);
-			oks.setText(shareText);
-			oks.setUrl("http://company-site.example");// 微信朋友圈分享的链接
-			oks.setSilent(true);
-			oks.disableSSOWhenAuthorize();
-			oks.addHiddenPlatform(QZone.NAME); 
-			oks.show(this);
-		}
+		String shareText = String.format(
+				"在%s有任务:%s.点击http://www.app-download.example/下载边逛边赚钱",
+				task.name, task.title);
+		oks.setText(shareText);
+		oks.setUrl("http://company-site.example");// 微信朋友圈分享的链接
+		oks.setSilent(true);
+		oks.disableSSOWhenAuthorize();
+		oks.addHiddenPlatform(QZone.NAME); 
+		oks.show(this);
 	}
 
 	@Override

@@ -49,7 +49,6 @@ import com.cyromex.ct.util.JSONUtil;
 import com.cyromex.ct.util.PrefUtil;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,20 +173,17 @@ public class MapTaskFragment extends BaseFragment implements
 			// The camera move below would otherwise count as a user pan and queue a second,
 			// delayed reload.
 			mTriggeredByUser = false;
-			while(true){
-				Location location =aMap.getMyLocation();
-				if(location !=null){
-					CameraPosition cp = aMap.getCameraPosition();
+			Location location =aMap.getMyLocation();
+			if(location !=null){
+				CameraPosition cp = aMap.getCameraPosition();
 
-					// Keeps the current zoom when recentering; falls back to 14 only if no camera
-					// position exists.
-					float level = null != cp ? cp.zoom: DEFAULT_ZOOM_LEVEL;
-					aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(
-							location.getLatitude(), location.getLongitude()), level, 0, 0)));
-					loadData(location.getLatitude(), location.getLongitude(), true);
-				}
-                break;
-            }
+				// Keeps the current zoom when recentering; falls back to 14 only if no camera
+				// position exists.
+				float level = null != cp ? cp.zoom: DEFAULT_ZOOM_LEVEL;
+				aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(
+						location.getLatitude(), location.getLongitude()), level, 0, 0)));
+				loadData(location.getLatitude(), location.getLongitude(), true);
+			}
 			break;
 		case R.id.refreshMap:
 			mTriggeredByUser = false;
@@ -207,18 +203,15 @@ public class MapTaskFragment extends BaseFragment implements
 		mTriggeredByUser = false;
 
 		if(mapLoaded){
-			while(true){
-				final Location  myLocation = aMap.getMyLocation();
-				double lat = PrefUtil.readMapLatitude(getActivity());
-				double lng = PrefUtil.readMapLongitude(getActivity());
-				Log.e(TAG, "refresh, from map " + (myLocation != null ? myLocation.getLatitude() + ", lng " + myLocation.getLongitude() : "null") + ", from activity " + lat + ", "  + lng);
-				// 0 for either coordinate is taken as "no location stored yet".
-				if(lat != 0 && lng != 0){
-					loadData(lat, lng, true);
-				}else{
-					DialogUtil.alertNoTitle(getActivity(), R.string.cannot_identify_your_location);
-				}
-                break;
+			final Location  myLocation = aMap.getMyLocation();
+			double lat = PrefUtil.readMapLatitude(getActivity());
+			double lng = PrefUtil.readMapLongitude(getActivity());
+			Log.e(TAG, "refresh, from map " + (myLocation != null ? myLocation.getLatitude() + ", lng " + myLocation.getLongitude() : "null") + ", from activity " + lat + ", "  + lng);
+			// 0 for either coordinate is taken as "no location stored yet".
+			if(lat != 0 && lng != 0){
+				loadData(lat, lng, true);
+			}else{
+				DialogUtil.alertNoTitle(getActivity(), R.string.cannot_identify_your_location);
 			}
 		}else{
 			// Map not ready: marks data as stale so onMapLoaded fetches it instead of drawing old
@@ -389,7 +382,7 @@ public class MapTaskFragment extends BaseFragment implements
 				DetailTaskActivity.acceptTask = false;
 				Intent intent = new Intent(getActivity(), DetailTaskActivity.class);
 				// Task objects are passed as Serializable extras, so Task must stay serializable.
-				intent.putExtra("task", (Serializable) taskList.get(position));
+				intent.putExtra("task", taskList.get(position));
 				// Read in onResume to tell a return from the detail screen.
 				showDetail = true;
 				PrefUtil.writeTaskBackFromQuestion(getActivity(), false);

@@ -133,8 +133,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener,
 	private void init(int which) {
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-		MapTaskFragment Fragment = (MapTaskFragment) MapTaskFragment.newInstance(which);
-		ft.add(R.id.realtabcontent, Fragment, String.valueOf(which));
+		ft.add(R.id.realtabcontent, MapTaskFragment.newInstance(which), String.valueOf(which));
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.addToBackStack(null);
 		ft.commit();

@@ -129,8 +129,7 @@ public class GetAreaActivity extends Activity implements
 
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
-		if (mListener != null && aMapLocation != null
-				&& GetAreaActivity.this != null) {
+		if (mListener != null && aMapLocation != null) {
 			mListener.onLocationChanged(aMapLocation);// 显示系统小蓝点
 			// rotate the circle around user's position.
 			float bearing = aMap.getCameraPosition().bearing;

@@ -97,7 +97,6 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 				.findViewById(R.id.et_work_experience);
 		et_live_area = (EditText) this.findViewById(R.id.et_live_area);
 		et_alipay = (EditText) this.findViewById(R.id.et_alipay);
-		et_alipay = (EditText) this.findViewById(R.id.et_alipay);
 		et_alipay_name = (EditText) this.findViewById(R.id.et_alipay_name);
 
 		// 内容设置（有可能有保存值需要读取）
@@ -142,8 +141,7 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											et_job.setText(job_list[which]
-													.toString());
+											et_job.setText(job_list[which]);
 
 											dialog.dismiss();
 										}
@@ -223,8 +221,7 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											String str = work_list[which]
-													.toString();
+											String str = work_list[which];
 
 											// 生效弹层提示
 											if (str.equals("是")) {
@@ -461,8 +458,7 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 									// 除了更新外，还需要将刷新上一个页面 (none yet when the process
 									// was restarted on a screen above HomeActivity)
 									if (app.meFragment != null)
-										((CTApp) getApplicationContext()).meFragment
-												.refresh();
+										app.meFragment.refresh();
 
 									finish();
 								}

@@ -138,7 +138,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 					altdlg.setTitle("").setAdapter(gender_adapter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							et_gender.setText(gender_list[which].toString());
+							et_gender.setText(gender_list[which]);
 							dialog.dismiss();
 						}
 					}).show();
@@ -273,7 +273,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 					return;
 				}
 
-				if (!password.equals((once_password))) {
+				if (!password.equals(once_password)) {
 					Toast.makeText(this, R.string.war_password_not_match, Toast.LENGTH_SHORT).show();
 					return;
 				}
