@@ -14,7 +14,7 @@ public class HttpClient {
 
     protected static final String CLIENT_TYPE = "android";
     protected static final String CLIENT_VERSION = "1.0";
-    private static String LOG_TAT = "HttpClient";
+    private static String LOG_TAG = "HttpClient";
     public static final String SERVER = System.getProperty("ct.server", "http://www.tasks-server.example");
     private static final String BASE_URL = SERVER + "/mobile/";
 
@@ -24,20 +24,20 @@ public class HttpClient {
     }
 
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        Log.e(LOG_TAT, url);
+        Log.e(LOG_TAG, url);
         client.setTimeout(1000 * 60);  //设置超时为60秒
         client.get(getAbsoluteUrl(url), params, responseHandler);
     }
 
     public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        Log.e(LOG_TAT, url);
+        Log.e(LOG_TAG, url);
         client.setTimeout(1000 * 60);  //设置超时为60秒
         client.post(getAbsoluteUrl(url), params, responseHandler);
     }
 
     public static void postJson(String url, HttpEntity entity, AsyncHttpResponseHandler responseHandler) {
 
-        Log.e(LOG_TAT, url);
+        Log.e(LOG_TAG, url);
         client.setTimeout(1000 * 60);  //设置超时为60秒
         client.post(null, getAbsoluteUrl(url), entity, "application/json;charset=utf-8", responseHandler);
     }

@@ -223,11 +223,11 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener,
 		}
 
 		// 抢单列表
-		JSONArray RobListArray = JSONUtil.arrayForKey(jsonTaskData, "robList");
+		JSONArray robListArray = JSONUtil.arrayForKey(jsonTaskData, "robList");
 		try {
-			if (RobListArray != null) {
-				for (int i = 0; i < RobListArray.length(); i++) {
-					JSONObject object = RobListArray.getJSONObject(i);
+			if (robListArray != null) {
+				for (int i = 0; i < robListArray.length(); i++) {
+					JSONObject object = robListArray.getJSONObject(i);
 					Task task = new Task(object);
 					this.robDatas.add(task);
 				}

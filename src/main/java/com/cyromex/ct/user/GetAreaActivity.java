@@ -46,7 +46,7 @@ public class GetAreaActivity extends Activity implements
 	private AMap aMap;
 	private Button btnCancel, btnConfirm;
 	private int index;
-	private JSONArray jjA;
+	private JSONArray areas;
 	private Marker mMarker;
 
 	@Override
@@ -54,9 +54,9 @@ public class GetAreaActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_get_area);
 		index = getIntent().getIntExtra("index", -1);
-		jjA = PrefUtil.readArea(this);
+		areas = PrefUtil.readArea(this);
 		if (index == -1)
-			index = jjA.length();
+			index = areas.length();
 		mapView = (MapView) findViewById(R.id.map);
 		btnCancel = (Button) findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(this);
@@ -245,18 +245,18 @@ public class GetAreaActivity extends Activity implements
 			break;
 		case R.id.btn_confirm:
 			if (mMarker != null) {
-				JSONObject jj = new JSONObject();
+				JSONObject area = new JSONObject();
 				try {
-					jj.put("title", mMarker.getTitle());
-					jj.put("subTitle", mMarker.getSnippet());
-					jj.put("latitude", mMarker.getPosition().latitude);
-					jj.put("longitude", mMarker.getPosition().longitude);
+					area.put("title", mMarker.getTitle());
+					area.put("subTitle", mMarker.getSnippet());
+					area.put("latitude", mMarker.getPosition().latitude);
+					area.put("longitude", mMarker.getPosition().longitude);
 					if (index != -1) {
-						jjA.put(index, jj);
+						areas.put(index, area);
 					} else {
-						jjA.put(jj);
+						areas.put(area);
 					}
-					PrefUtil.writeArea(this, jjA);
+					PrefUtil.writeArea(this, areas);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -160,17 +160,17 @@ public class RegisterThreeActivity extends Activity implements View.OnClickListe
 
 		// Areas come from preferences and are joined by subTitle, e.g. two entries give "A, B". An
 		// entry that fails to parse is skipped, and its separator may be left hanging.
-		JSONArray jjA = PrefUtil.readArea(this);
+		JSONArray areas = PrefUtil.readArea(this);
 
 		StringBuilder result = new StringBuilder();
 
-		if (jjA != null) {
-			for (int i = 0; i < jjA.length(); i++) {
-				JSONObject jjO;
+		if (areas != null) {
+			for (int i = 0; i < areas.length(); i++) {
+				JSONObject area;
 				try {
-					jjO = jjA.getJSONObject(i);
-					result.append(JSONUtil.stringForKey(jjO, "subTitle"));
-					if (i != jjA.length() - 1) {
+					area = areas.getJSONObject(i);
+					result.append(JSONUtil.stringForKey(area, "subTitle"));
+					if (i != areas.length() - 1) {
 						result.append(", ");
 					}
 				} catch (JSONException e) {

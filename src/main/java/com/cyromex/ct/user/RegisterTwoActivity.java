@@ -188,7 +188,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 		DBManager dbManager = new DBManager(this);
 		// The city list is read once into memory, so the database is closed right after and the
 		// adapter never touches it.
-		database = dbManager.openDateBase();
+		database = dbManager.openDatabase();
 		mCityNames = getCityNames();
 		dbManager.closeDatabase();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, mCityNames);

@@ -23,7 +23,7 @@ public class DBManager {
 		this.context = context;
 	}
 
-	public SQLiteDatabase openDateBase() {
+	public SQLiteDatabase openDatabase() {
 		File file = context.getDatabasePath(DB_NAME);
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();
