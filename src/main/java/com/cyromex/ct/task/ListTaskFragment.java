@@ -267,7 +267,7 @@ public class ListTaskFragment extends BaseFragment implements XListView.IXListVi
                         // Page count assumes ten tasks per page, the last one possibly part full,
                         // so 20 tasks gives 2 pages and 7 gives 1; onLoadMore stops once pageno
                         // passes this value.
-                        total_page = (total == 0)?0:((total-1)/HttpClient.page_num+1);
+                        total_page = (total + HttpClient.page_num - 1) / HttpClient.page_num;
                         // Only a pull-to-refresh of the first page replaces the parent's list and
                         // clears the rows; any other page is appended to what is already shown.
                         if ((pageno == 1)&&(status == 0)) {
