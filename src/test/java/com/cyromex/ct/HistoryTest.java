@@ -171,10 +171,7 @@ public class HistoryTest extends AppTest {
 
 	@Test
 	public void historyPagesKeepOneTitlePerDayAndStopAtTotalPage() throws Exception {
-		loggedIn();
-		String userId = PrefUtil.readLoginUserId(app());
-		for (int i = 0; i < 12; i++)
-			submit(userId, i % 2 == 0 ? "103" : "104");
+		String userId = twelveAnswered();
 		TaskHistoryActivity h = Robolectric.setupActivity(TaskHistoryActivity.class);
 		ListView list = h.findViewById(R.id.xListView);
 		waitFor(() -> rows(list).size() > 0);
@@ -195,10 +192,7 @@ public class HistoryTest extends AppTest {
 
 	@Test
 	public void loadMoreAfterAFailedRefreshAddsNoRowTwice() throws Exception {
-		loggedIn();
-		String userId = PrefUtil.readLoginUserId(app());
-		for (int i = 0; i < 12; i++)
-			submit(userId, i % 2 == 0 ? "103" : "104");
+		twelveAnswered();
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as on a phone: no row selected
 		// 12 tasks on two pages, both shown; 2 rewards on one page
 		for (Class<? extends android.app.Activity> c : List.of(TaskHistoryActivity.class, RewardHistoryActivity.class)) {
@@ -213,6 +207,15 @@ public class HistoryTest extends AppTest {
 			loadMore(list);
 			assertEquals(shown, rows(list).size());
 		}
+	}
+
+	/** Logs in and answers tasks 103 and 104 six times each: twelve task rows, two pages. */
+	static String twelveAnswered() throws Exception {
+		loggedIn();
+		String userId = PrefUtil.readLoginUserId(app());
+		for (int i = 0; i < 12; i++)
+			submit(userId, i % 2 == 0 ? "103" : "104");
+		return userId;
 	}
 
 	/** Taps the footer and waits until the next page, if any, is in. */
